@@ -83,12 +83,15 @@ public class AjaxGet extends AsyncTask< Void, Void, Boolean > {
     }
 
     @Override
+    protected void onCancelled( Boolean bool )
+    {
+        // AsyncTask calls this, not onPostExecute, once the task was cancelled.
+        file.delete();
+    }
+
+    @Override
     protected void onPostExecute( Boolean bool )
     {
-        if ( this.isCancelled() ) {
-            file.delete();
-            return;
-        }
         if ( bool.booleanValue() ) {
             http.get().finish( this, file );
         } else {

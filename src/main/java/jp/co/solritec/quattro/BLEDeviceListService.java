@@ -197,6 +197,7 @@ public class BLEDeviceListService implements MainActivity.OnActivityResultCallba
     }
 
     public void onDestroy() {
+        unregisterReceiver();
         mainActivity.unbindService(serviceConnection);
     }
 
