@@ -130,7 +130,7 @@ public class MainActivity extends FragmentActivity {
     /**
      * The page's commands. They arrive off the main thread, so each does its work through post.
      */
-    private class PageHandler extends JavaScriptHandler {
+    public class PageHandler extends JavaScriptHandler {
 
         PageHandler(Context c) {
             super(c);

@@ -15,7 +15,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 import jp.co.solritec.BLE.CoreMIDIBLEDriver;
-import jp.co.solritec.JavaScriptInterface.JavaScriptHandler;
 
 /**
  * Starts MainActivity as the host would, with CoreMIDIBLEDriver bound as a local service, and
@@ -27,7 +26,7 @@ public abstract class MainActivityTestBase {
     protected MainActivity activity;
     protected CoreMIDIBLEDriver driver;
     protected WebView webView;
-    protected JavaScriptHandler page;
+    protected MainActivity.PageHandler page;
 
     @Before
     public void startActivity() {
@@ -38,7 +37,7 @@ public abstract class MainActivityTestBase {
         controller = Robolectric.buildActivity(MainActivity.class).setup();
         activity = controller.get();
         webView = (WebView) ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0);
-        page = (JavaScriptHandler) shadowOf(webView).getJavascriptInterface("quattro");
+        page = (MainActivity.PageHandler) shadowOf(webView).getJavascriptInterface("quattro");
         idle();
     }
 
