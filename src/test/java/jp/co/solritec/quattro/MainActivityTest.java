@@ -16,7 +16,14 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import java.util.Locale;
 
 @RunWith(RobolectricTestRunner.class)
-public class ConfirmDialogTest extends MainActivityTestBase {
+public class MainActivityTest extends MainActivityTestBase {
+
+    @Test
+    public void startsWithThePage() throws Exception {
+        assertEquals("file:///android_asset/index.html", shadowOf(webView).getLastLoadedUrl());
+        assertTrue(webView.getSettings().getJavaScriptEnabled());
+        activity.getAssets().open("index.html").close();
+    }
 
     private AlertDialog back() {
         activity.onBackPressed();
