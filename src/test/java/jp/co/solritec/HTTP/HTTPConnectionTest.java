@@ -28,8 +28,8 @@ import java.util.concurrent.CountDownLatch;
 import java.util.function.BooleanSupplier;
 
 /**
- * Jobs 2 and 3 against a server on this machine: /sized sends a length, /chunked none, /held the
- * first 16 KiB and then the rest once released; any other path is 404.
+ * Jobs 2 and 3 against a server on this machine: /sized sends a length, other paths none; /held
+ * sends the first 16 KiB and then the rest once released.
  */
 @RunWith(RobolectricTestRunner.class)
 public class HTTPConnectionTest implements HTTPConnectionDelegate {
@@ -50,22 +50,17 @@ public class HTTPConnectionTest implements HTTPConnectionDelegate {
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/", exchange -> {
             String path = exchange.getRequestURI().getPath();
-            if (path.equals("/sized") || path.equals("/chunked") || path.equals("/held")) {
-                exchange.sendResponseHeaders(200, path.equals("/sized") ? BODY.length : 0);
-                try (OutputStream out = exchange.getResponseBody()) {
-                    if (path.equals("/held")) {
-                        out.write(BODY, 0, 16384);
-                        out.flush();
-                        release.await();
-                    }
-                    out.write(BODY);
-                } catch (InterruptedException e) {
-                    Thread.currentThread().interrupt();
+            exchange.sendResponseHeaders(200, path.equals("/sized") ? BODY.length : 0);
+            try (OutputStream out = exchange.getResponseBody()) {
+                if (path.equals("/held")) {
+                    out.write(BODY, 0, 16384);
+                    out.flush();
+                    release.await();
                 }
-            } else {
-                exchange.sendResponseHeaders(404, -1);
+                out.write(BODY);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
             }
-            exchange.close();
         });
         server.start();
         http = new HTTPConnection(RuntimeEnvironment.getApplication());
@@ -124,9 +119,11 @@ public class HTTPConnectionTest implements HTTPConnectionDelegate {
     }
 
     @Test
-    public void reportsAnError() throws Exception {
-        assertEquals(0, http.download(url("/missing"), null));
-        await(() -> told.contains("error 0 /missing"));
+    public void reportsAnUnreachableURL() throws Exception {
+        URL unreachable = url("/sized");
+        server.stop(0);
+        assertEquals(0, http.download(unreachable, null));
+        await(() -> told.contains("error 0 /sized"));
     }
 
     @Test
