@@ -11,6 +11,7 @@ public class HTTPConnection {
 
     private Context applicationContext = null;
     private Vector< AjaxGet > tasks = new Vector< AjaxGet >();
+    private int nextId = 0;
 
     public HTTPConnectionDelegate delegate = null;
 
@@ -40,8 +41,8 @@ public class HTTPConnection {
         synchronized ( tasks ) {
             tasks.addElement( task );
         }
-        // The id is the task's position in the vector at the moment it was added.
-        task.id = tasks.indexOf( task );
+        // Each task gets an id of its own, which stays when other tasks leave the vector.
+        task.id = nextId++;
         task.url = url;
         task.file = file;
 
@@ -53,13 +54,14 @@ public class HTTPConnection {
     public void cancel( int id ) {
 
         synchronized ( tasks ) {
-            // Ids outside the list are ignored.
-            if ( id < 0 || id >= tasks.size() ) {
-                return;
+            // Ids of no listed task are ignored.
+            for ( AjaxGet task: tasks ) {
+                if ( task.id == id ) {
+                    task.cancel( true );
+                    tasks.removeElement( task );
+                    return;
+                }
             }
-            AjaxGet task = tasks.get( id );
-            task.cancel( true );
-            tasks.removeElement( task );
         }
     }
 

@@ -203,8 +203,8 @@ public class BLEDeviceListService implements MainActivity.OnActivityResultCallba
 
     /**
      * uid is one JSON object as produced by getDeviceListJSON, matched on MIDIEndpointIndexKey,
-     * which holds the device address. Returns false if no device matches or the JSON is invalid or
-     * lacks a key. A device that is still connecting is left alone.
+     * which holds the device address. Returns false if no device matches, the driver is not bound,
+     * or the JSON is invalid or lacks a key. A device that is still connecting is left alone.
      */
     public boolean toggleConnect(String uid) {
         try {
@@ -216,6 +216,11 @@ public class BLEDeviceListService implements MainActivity.OnActivityResultCallba
                 DeviceItem item = deviceList.get(i);
 
                 if (item.address.equals(hashMap.get("MIDIEndpointIndexKey"))) {
+
+                    if (service == null) {
+                        Log.w("toggleConnect", "CoreMIDIBLEDriver is not bound.");
+                        return false;
+                    }
 
                     switch (item.state) {
 
@@ -447,7 +452,7 @@ public class BLEDeviceListService implements MainActivity.OnActivityResultCallba
                 (BluetoothManager) mainActivity.getSystemService(Context.BLUETOOTH_SERVICE);
         bluetoothAdapter = bluetoothManager.getAdapter();
 
-        return bluetoothAdapter.isEnabled();
+        return bluetoothAdapter != null && bluetoothAdapter.isEnabled();
     }
 
     @Override

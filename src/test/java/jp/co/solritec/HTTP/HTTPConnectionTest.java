@@ -129,15 +129,17 @@ public class HTTPConnectionTest implements HTTPConnectionDelegate {
     @Test
     public void cancelsOneDownloadAndIgnoresUnknownIds() throws Exception {
         File file = File.createTempFile("held", ".bin");
-        http.download(url("/held"), file);
-        await(() -> !told.isEmpty());
+        assertEquals(0, http.download(url("/sized"), null));
+        assertEquals(1, http.download(url("/held"), file));
+        await(() -> told.contains("finish 0") && told.contains("progress 1 -1 16384"));
 
+        // the id stays the task's after an earlier task has finished
         http.cancel(5);
         http.cancel(-1);
-        http.cancel(0);
+        http.cancel(1);
         release.countDown();
         await(() -> !file.exists());
-        assertFalse(told.contains("finish 0"));
+        assertFalse(told.contains("finish 1"));
     }
 
     @Test

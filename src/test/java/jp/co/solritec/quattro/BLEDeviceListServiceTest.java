@@ -25,6 +25,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowBluetoothAdapter;
 import java.time.Duration;
 import java.util.List;
 
@@ -108,6 +109,19 @@ public class BLEDeviceListServiceTest extends MainActivityTestBase {
     }
 
     @Test
+    public void midiPanelReportsFailureWithoutBluetooth() {
+        ShadowBluetoothAdapter.setIsBluetoothSupported(false);
+        grantLocation();
+
+        page.midiPanel();
+        idle();
+        Intent asked = shadowOf(activity).getNextStartedActivityForResult().intent;
+        shadowOf(activity).receiveResult(asked, Activity.RESULT_CANCELED, null);
+        idle();
+        assertEquals("midiPanel:" + activity.getString(R.string.ble_not_supported), page.getEvent());
+    }
+
+    @Test
     public void midiPanelAsksForLocationAndReportsARefusal() {
         shadowOf(adapter()).setEnabled(true);
         advertise(PIANO, "Piano", -40);
@@ -162,5 +176,11 @@ public class BLEDeviceListServiceTest extends MainActivityTestBase {
 
         assertFalse(midi.toggleConnect("{"));
         assertFalse(midi.toggleConnect(piano.replace(PIANO, ORGAN)));
+
+        // with the driver gone, a listed instrument can't be connected
+        idle();
+        shadowOf(RuntimeEnvironment.getApplication()).getBoundServiceConnections().get(0)
+                .onServiceDisconnected(null);
+        assertFalse(midi.toggleConnect(piano));
     }
 }
