@@ -28,8 +28,8 @@ import java.util.concurrent.CountDownLatch;
 import java.util.function.BooleanSupplier;
 
 /**
- * Jobs 2 and 3 against a server on this machine: /sized sends a length, other paths none; /held
- * sends the first 16 KiB and then the rest once released.
+ * Downloads and their cancel against a server on this machine: /sized sends a length, other
+ * paths none; /held sends the first 16 KiB and then the rest once released.
  */
 @RunWith(RobolectricTestRunner.class)
 public class HTTPConnectionTest implements HTTPConnectionDelegate {

@@ -23,8 +23,9 @@ import java.nio.file.Files;
 import jp.co.solritec.quattro.MainActivityTestBase;
 
 /**
- * Jobs 4 and 5 through the handler that MainActivity registered on its WebView, called as the page
- * calls it; the host's pickers and scanner answer through the activity's results.
+ * The event queue and the page's commands through the handler that MainActivity registered on
+ * its WebView, called as the page calls it; the host's pickers and scanner answer through the
+ * activity's results.
  */
 @RunWith(RobolectricTestRunner.class)
 public class JavaScriptHandlerTest extends MainActivityTestBase {

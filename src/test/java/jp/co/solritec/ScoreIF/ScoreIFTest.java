@@ -11,7 +11,7 @@ import java.nio.file.Files;
 import jp.co.solritec.PP2.PP2Scripts;
 
 /**
- * Job 8: ScoreIF's calls reach the native library (here the stand-in in stubs/ntv_act). Plain JUnit:
+ * ScoreIF's calls reach the native library (here the stand-in in stubs/ntv_act). Plain JUnit:
  * a Robolectric sandbox would load ScoreIF, and so the library, in a second class loader.
  */
 public class ScoreIFTest {

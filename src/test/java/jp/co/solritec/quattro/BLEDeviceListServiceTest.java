@@ -32,7 +32,7 @@ import java.util.List;
 import jp.co.solritec.MIDIClient.MIDIServer;
 
 /**
- * Jobs 6 and 7 as the page runs them: midiPanel scans, MIDIServer connects. The host's Bluetooth
+ * midiPanel scans and MIDIServer connects, as the page runs them. The host's Bluetooth
  * is Robolectric's.
  */
 @RunWith(RobolectricTestRunner.class)
