@@ -24,7 +24,6 @@ import android.widget.Toast;
 import androidx.core.app.ActivityCompat;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
-import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -143,8 +142,7 @@ public class BLEDeviceListService implements MainActivity.OnActivityResultCallba
      */
     private BLEDeviceListService(MainActivity activity) {
 
-        WeakReference<MainActivity> wa = new WeakReference<>(activity);
-        mainActivity = wa.get();
+        mainActivity = activity;
 
         mainActivity.setOnActivityResultListener(this);
         mainActivity.setOnRequestPermissionsResultListener(this);
